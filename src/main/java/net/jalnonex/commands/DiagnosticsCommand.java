@@ -16,9 +16,9 @@ public final class DiagnosticsCommand {
             return;
         }
 
-        // Stops here while the service reports it is not initialized, so diagnostics() is only
-        // called once it is.
-        if (!plugin.getService()) {
+        // Stops here while the service is not initialized yet, so diagnostics() is only called
+        // once it is.
+        if (plugin.getService() == null) {
             source.sendMessage(plugin.component(
                     "diagnostics.service-not-initialized",
                     "&cJalnoNex service is not initialized yet.",

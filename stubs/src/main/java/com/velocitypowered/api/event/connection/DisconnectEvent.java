@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Velocity API's DisconnectEvent (stubs/): a player has left the proxy.
+ */
+package com.velocitypowered.api.event.connection;
+
+import com.velocitypowered.api.proxy.Player;
+
+public final class DisconnectEvent {
+    private final Player player;
+
+    public DisconnectEvent(Player player) {
+        this.player = player;
+    }
+
+    public Player getPlayer() {
+        return this.player;
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Velocity API's @DataDirectory (stubs/): marks the injected Path of the
+ * plug-in's own folder.
+ */
+package com.velocitypowered.api.plugin.annotation;
+
+import com.google.inject.BindingAnnotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@BindingAnnotation
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.PARAMETER, ElementType.FIELD})
+public @interface DataDirectory {
+}
