@@ -53,7 +53,8 @@ public final class ConfigManager {
                 String fileName = file.getFileName().toString();
                 String key = fileName.substring(0, fileName.length() - ".yml".length()).toLowerCase(Locale.ROOT);
                 Map<String, Object> values = read(file, VIRTUAL_DEFAULTS);
-                virtualServers.put(key, new VirtualServerConfig(flag(values, "enabled"), text(values, "name"),
+                virtualServers.put(key, new VirtualServerConfig(flag(values, "enabled"),
+                        String.valueOf(values.getOrDefault("name", key)),
                         text(values, "alias"), world(section(values, "world")), display(section(values, "display")),
                         strings(values, "commands")));
             }
