@@ -117,7 +117,7 @@ public final class ProxyServer {
         }
         player.setCurrentServer(new ServerConnection(allowed.get()));
         player.show("connected to " + allowed.get().getServerInfo().getName());
-        fire(new ServerConnectedEvent(player, allowed.get()));
+        fire(new ServerConnectedEvent(player));
     }
 
     /**

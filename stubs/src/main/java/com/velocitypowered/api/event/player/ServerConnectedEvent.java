@@ -4,22 +4,15 @@
 package com.velocitypowered.api.event.player;
 
 import com.velocitypowered.api.proxy.Player;
-import com.velocitypowered.api.proxy.server.RegisteredServer;
 
 public final class ServerConnectedEvent {
     private final Player player;
-    private final RegisteredServer server;
 
-    public ServerConnectedEvent(Player player, RegisteredServer server) {
+    public ServerConnectedEvent(Player player) {
         this.player = player;
-        this.server = server;
     }
 
     public Player getPlayer() {
         return this.player;
-    }
-
-    public RegisteredServer getServer() {
-        return this.server;
     }
 }
