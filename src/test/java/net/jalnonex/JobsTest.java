@@ -148,6 +148,10 @@ final class JobsTest extends ProxyTest {
         config("afk.yml", "settings: {check-interval-seconds: 1, idle-time-seconds: 1}\n");
         start();
         run("join Alex");
+        for (int packet = 0; packet < 50; packet++) {
+            run("packet Alex PLAYER_ROTATION", "wait 0.05");
+        }
+        assertFalse(shown("Alex").contains("entered limbo afk"));
         await("Alex", "entered limbo afk");
         run("wait 3.2", "packet Alex PLAYER_POSITION", "wait 0.5");
         assertEquals(1, count(source("Alex"), "connected to survival"));

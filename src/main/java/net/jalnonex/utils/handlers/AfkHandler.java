@@ -29,8 +29,8 @@ import net.jalnonex.utils.config.ConfigManager;
  */
 public final class AfkHandler {
     /**
-     * A packet less than 150 ms after the previous one does not refresh activity, which limits map
-     * writes under a steady packet stream.
+     * A packet less than 150 ms after the last recorded one does not refresh activity, which limits
+     * map writes under a steady packet stream.
      */
     private static final long PACKET_ACTIVITY_MIN_INTERVAL_MS = 150L;
     /**
@@ -216,10 +216,15 @@ public final class AfkHandler {
     }
 
     private boolean shouldRecordPacketActivity(UUID playerId, long nowMillis) {
-        Long previous = packetActivityGate.put(playerId, nowMillis);
-        // Records when no earlier packet was seen or the last one is at least 150 ms old, e.g. a
-        // stamp of 100 then 260 records, 100 then 200 does not.
-        return previous == null || nowMillis - previous >= PACKET_ACTIVITY_MIN_INTERVAL_MS;
+        Long previous = packetActivityGate.get(playerId);
+        // Records when no packet was recorded yet or the last recorded one is at least 150 ms old,
+        // e.g. a stamp of 100 then 260 records, 100 then 200 does not; only a recorded packet
+        // moves the gate, so a steady stream still records every 150 ms.
+        boolean record = previous == null || nowMillis - previous >= PACKET_ACTIVITY_MIN_INTERVAL_MS;
+        if (record) {
+            packetActivityGate.put(playerId, nowMillis);
+        }
+        return record;
     }
 
     private void tryReturnAfkSession(Player player) {
