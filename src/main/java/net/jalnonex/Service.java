@@ -200,7 +200,7 @@ public final class Service {
      * The entry is removed when the initial server has no alias, so a stale choice from an earlier
      * login cannot redirect this one.
      */
-    public void handleChooseInitialServer(com.velocitypowered.api.event.player.PlayerChooseInitialServerEvent event) {
+    public void handleChooseInitialServer(PlayerChooseInitialServerEvent event) {
         UUID playerId = event.getPlayer().getUniqueId();
         String virtualName = event.getInitialServer()
                 .map(server -> server.getServerInfo().getName())
@@ -265,7 +265,7 @@ public final class Service {
         return true;
     }
 
-    public void handleCommandExecute(com.velocitypowered.api.event.command.CommandExecuteEvent event) {
+    public void handleCommandExecute(CommandExecuteEvent event) {
         if (!(event.getCommandSource() instanceof Player player)) {
             return;
         }
@@ -286,7 +286,7 @@ public final class Service {
 
         if (!isCommandAllowed(session.definition.commands, commandRoot)) {
             player.sendMessage(plugin.component("player.command-blocked", "&cThis command is blocked while you are in limbo.", null));
-            event.setResult(com.velocitypowered.api.event.command.CommandExecuteEvent.CommandResult.denied());
+            event.setResult(CommandExecuteEvent.CommandResult.denied());
         }
     }
 

@@ -63,7 +63,7 @@ public final class DisplayHandler {
             return;
         }
 
-        net.kyori.adventure.bossbar.BossBar bar = net.kyori.adventure.bossbar.BossBar.bossBar(
+        BossBar bar = BossBar.bossBar(
                 formatter.deserialize(pick(bossBar.titles(), 0)),
                 toProgress(pick(bossBar.progressValues(), 0)),
                 parseColor(pick(bossBar.colors(), 0)),

@@ -35,9 +35,9 @@ public final class ViaVersionBridge {
         // missing classes, produces a marker string instead of an exception.
         try {
             Class<?> viaClass = Class.forName("com.viaversion.viaversion.api.Via");
-            java.lang.reflect.Method apiMethod = viaClass.getDeclaredMethod("getAPI");
+            Method apiMethod = viaClass.getDeclaredMethod("getAPI");
             Object api = apiMethod.invoke(null);
-            java.lang.reflect.Method serverVersionMethod = api.getClass().getDeclaredMethod("getServerVersion");
+            Method serverVersionMethod = api.getClass().getDeclaredMethod("getServerVersion");
             Object version = serverVersionMethod.invoke(api);
             return "loaded:" + version;
         } catch (Throwable throwable) {
