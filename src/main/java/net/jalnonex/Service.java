@@ -380,8 +380,7 @@ public final class Service {
             // A kick without a reason is matched as "unknown", so the pattern must accept that
             // text for reasonless kicks to reconnect.
             String reason = kickEvent.getServerKickReason().map(formatter::flatten).orElse("unknown");
-            boolean match = reconnectPattern.matcher(reason).matches();
-            if (!match) {
+            if (!reconnectPattern.matcher(reason).matches()) {
                 return false;
             }
 

@@ -65,7 +65,7 @@ public final class ReconnectHandler extends BaseHandler {
         if (!isReconnectSessionActive()) {
             return;
         }
-        limboPlayer.getScheduledExecutor().schedule((Runnable) this::tick, clampDelay(delayMs), TimeUnit.MILLISECONDS);
+        limboPlayer.getScheduledExecutor().schedule(this::tick, clampDelay(delayMs), TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -113,7 +113,7 @@ public final class ReconnectHandler extends BaseHandler {
     private void scheduleReconnect() {
         long joinDelayMs = this.reconnectConfig.settings().joinDelayMs();
         // The player may leave during this delay, so completeReconnect checks the session again.
-        this.limboPlayer.getScheduledExecutor().schedule((Runnable) this::completeReconnect, clampDelay(joinDelayMs), TimeUnit.MILLISECONDS);
+        this.limboPlayer.getScheduledExecutor().schedule(this::completeReconnect, clampDelay(joinDelayMs), TimeUnit.MILLISECONDS);
     }
 
     /**
