@@ -131,7 +131,6 @@ public final class AfkHandler {
         if (player == null) return;
 
         long now = System.currentTimeMillis();
-        // --- Phase 1: AFK grace period check ---
         Long joinTime = afkJoinTime.get(player.getUniqueId());
         if (joinTime != null) {
             // Example: spawned at t=10000 ms, packets up to t=12999 are dropped and from t=13000
@@ -149,7 +148,6 @@ public final class AfkHandler {
             return; // movement without rotation does not count as activity
         }
 
-        // --- Phase 2: Standard activity tracking and wake ---
         // Rate-limit packet-based activity
         if (shouldRecordPacketActivity(player.getUniqueId(), now)) {
             markActivity(player, now);
